@@ -19,6 +19,7 @@ public class ZjJmsQueueAppender extends FileAppender {
     }
 
     public ZjJmsQueueAppender(Layout layout) throws IOException {
+        this();
         this.layout = layout;
     }
 

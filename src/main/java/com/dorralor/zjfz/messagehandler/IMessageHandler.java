@@ -1,0 +1,5 @@
+package com.dorralor.zjfz.messagehandler;
+
+public interface IMessageHandler {
+    void send(String text) throws Exception;
+}
