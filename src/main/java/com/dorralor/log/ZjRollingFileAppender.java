@@ -26,7 +26,7 @@ public class ZjRollingFileAppender extends RollingFileAppender {
 
     protected String logFile;
 
-    protected Integer proLevel = null;
+    protected Integer proLevel;
     public String postfix = ".log";
 
     private String AppendDateToFilename = "false";
@@ -214,7 +214,7 @@ public class ZjRollingFileAppender extends RollingFileAppender {
         StringTokenizer tokenizer = new StringTokenizer(file, "|");
         name = tokenizer.nextToken();
 
-        if (AppendDateToFilename.equals("true")) {
+        if ("true".equals(AppendDateToFilename)) {
             name = appendDateToFilename(name);
 
             DateFormat = getDateFormat();
