@@ -144,8 +144,8 @@ public class ZjRollingFileAppender extends RollingFileAppender {
 
         Thread aBackupZip = new Thread(new BackupZip());
         aBackupZip.start();
-        this.name = appendDateToFilename(fileName);
-        Writer fw = createWriter(new FileOutputStream(this.name, Append));
+        String name = appendDateToFilename(fileName);
+        Writer fw = createWriter(new FileOutputStream(name, Append));
         if (bufferedIO) {
             fw = new BufferedWriter(fw, bufferSize);
         }
@@ -153,7 +153,7 @@ public class ZjRollingFileAppender extends RollingFileAppender {
         writeHeader();
 
         if (Append) {
-            File f = new File(this.name);
+            File f = new File(name);
             ((CountingQuietWriter) qw).setCount(f.length());
         }
     }
@@ -212,7 +212,7 @@ public class ZjRollingFileAppender extends RollingFileAppender {
         reset();
 
         StringTokenizer tokenizer = new StringTokenizer(file, "|");
-        name = tokenizer.nextToken();
+        String name = tokenizer.nextToken();
 
         if ("true".equals(AppendDateToFilename)) {
             name = appendDateToFilename(name);
