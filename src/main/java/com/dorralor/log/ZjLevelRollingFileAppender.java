@@ -6,7 +6,7 @@ import org.apache.log4j.Layout;
 import org.apache.log4j.spi.LoggingEvent;
 
 public class ZjLevelRollingFileAppender extends ZjRollingFileAppender {
-    private String levelUp;
+    private String levelUp = "false";
 
     public String getLevelUp() {
         return levelUp;

@@ -72,6 +72,8 @@ public class ZjLogger extends Logger {
     }
 
     private Object getMessageAndThrowable(Object message, Throwable t) {
+        if (t == null)
+            return message;
         ThrowableInformation ti = new ThrowableInformation(t);
         for (int i = 0; i < ti.getThrowableStrRep().length; i++) {
             message += "\n" + ti.getThrowableStrRep()[i];

@@ -129,7 +129,9 @@ public class ZjRollingFileAppender extends RollingFileAppender {
     public synchronized void reSetAllFile(String fileName, boolean Append,
             boolean bufferedIO, int bufferSize) throws IOException {
 
-        currentdateEnd += 24 * 60 * 60 * 1000;
+        while (currentdateEnd <= System.currentTimeMillis()) {
+            currentdateEnd += 24 * 60 * 60 * 1000;
+        }
         if (bufferedIO) {
             setImmediateFlush(false);
         }
@@ -191,6 +193,8 @@ public class ZjRollingFileAppender extends RollingFileAppender {
 
             file = new File(this.fileName);
             file.renameTo(target);
+        } else {
+            closeFile();
         }
 
         try {

@@ -17,7 +17,7 @@ public class ZjLevelRollingFileAppenderTest {
     @Test
     public void keepsItsFilesLevelOrWithLevelUpThatLevelAndAbove() throws IOException {
         Log4jConfig.configure(
-                "log4j.rootLogger=ALL, only, up",
+                "log4j.rootLogger=ALL, only, up, unset",
                 "log4j.appender.only=com.dorralor.log.ZjLevelRollingFileAppender",
                 "log4j.appender.only.File=" + dir.getRoot() + "/only.warn",
                 "log4j.appender.only.LevelUp=false",
@@ -27,7 +27,11 @@ public class ZjLevelRollingFileAppenderTest {
                 "log4j.appender.up.File=" + dir.getRoot() + "/up.warn",
                 "log4j.appender.up.LevelUp=true",
                 "log4j.appender.up.layout=org.apache.log4j.PatternLayout",
-                "log4j.appender.up.layout.ConversionPattern=%p %m%n");
+                "log4j.appender.up.layout.ConversionPattern=%p %m%n",
+                "log4j.appender.unset=com.dorralor.log.ZjLevelRollingFileAppender",
+                "log4j.appender.unset.File=" + dir.getRoot() + "/unset.warn",
+                "log4j.appender.unset.layout=org.apache.log4j.PatternLayout",
+                "log4j.appender.unset.layout.ConversionPattern=%p %m%n");
         Logger log = Logger.getLogger("zj.level");
         log.info("an info");
         log.warn("a warning");
@@ -35,5 +39,6 @@ public class ZjLevelRollingFileAppenderTest {
         assertEquals("WARN a warning\n", Log4jConfig.read(new File(dir.getRoot(), "only.warn")));
         assertEquals("WARN a warning\nERROR an error\n",
                 Log4jConfig.read(new File(dir.getRoot(), "up.warn")));
+        assertEquals("WARN a warning\n", Log4jConfig.read(new File(dir.getRoot(), "unset.warn")));
     }
 }

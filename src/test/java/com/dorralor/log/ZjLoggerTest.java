@@ -49,9 +49,11 @@ public class ZjLoggerTest {
     public void throwablesStackTraceGoesIntoTheMessage() throws IOException {
         configure("ALL");
         ZjLogger log = (ZjLogger) ZjLogger.getLogger("zj.throwable");
+        log.warn("no throwable", null);
         log.error("failed", new IllegalStateException("boom"));
         String text = Log4jConfig.read(LOG);
-        assertTrue(text, text.startsWith("ERROR ZjLoggerTest.throwablesStackTraceGoesIntoTheMessage"
+        String at = "ZjLoggerTest.throwablesStackTraceGoesIntoTheMessage";
+        assertTrue(text, text.startsWith("WARN " + at + " no throwable\nERROR " + at
                 + " failed\njava.lang.IllegalStateException: boom\n"
                 + "\tat com.dorralor.log.ZjLoggerTest.throwablesStackTraceGoesIntoTheMessage("));
     }

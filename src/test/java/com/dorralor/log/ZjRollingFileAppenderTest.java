@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -59,6 +60,21 @@ public class ZjRollingFileAppenderTest {
         assertEquals("INFO line 4 of the test\n", read("app.log.1"));
         assertEquals("INFO line 3 of the test\n", read("app.log.2"));
         assertFalse(new File(dir.getRoot(), "app.log.3").exists());
+
+        configure("none.log", "MaxFileSize=20", "MaxBackupIndex=0");
+        for (int i = 1; i <= 4; i++) {
+            log.info("line " + i + " of the test");
+        }
+        log.info("last");
+        assertEquals("INFO last\n", read("none.log"));
+        File none = new File(dir.getRoot(), "none.log").getCanonicalFile();
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalFile().equals(none)) {
+                open++;
+            }
+        }
+        assertEquals("writers open on none.log", 1, open);
     }
 
     @Test
@@ -82,7 +98,7 @@ public class ZjRollingFileAppenderTest {
     }
 
     @Test(timeout = 120000)
-    public void datedFileGoesOnAtDayEndAndYesterdaysFilesAreZipped()
+    public void datedFileTurnsOnceAfterDaysWithoutEventsAndYesterdaysFilesAreZipped()
             throws Exception {
         long day = 24 * 60 * 60 * 1000;
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
@@ -90,14 +106,17 @@ public class ZjRollingFileAppenderTest {
         String today = "app" + format.format(new Date()) + ".log";
         dir.newFile(yesterday + ".log");
         dir.newFile(yesterday + ".log.1");
-        configure("app.log", "AppendDateToFilename=true", "DateFormat=yyyy-MM-dd");
+        configure("app.log", "AppendDateToFilename=true", "DateFormat=yyyy-MM-dd",
+                "Append=false");
+        // the day that the file was opened on ended three days ago
+        Field dayEnd = ZjRollingFileAppender.class.getDeclaredField("currentdateEnd");
+        dayEnd.setAccessible(true);
+        dayEnd.setLong(Logger.getRootLogger().getAppender("R"),
+                System.currentTimeMillis() - 3 * day);
         Logger log = Logger.getLogger("zj.dated");
-        log.info("before midnight");
-        ZjRollingFileAppender appender = (ZjRollingFileAppender) Logger.getRootLogger()
-                .getAppender("R");
-        appender.reSetAllFile(appender.logFile, true, false, 8192);
-        log.info("after midnight");
-        assertEquals("INFO before midnight\nINFO after midnight\n", read(today));
+        log.info("first of the day");
+        log.info("second");
+        assertEquals("INFO first of the day\nINFO second\n", read(today));
 
         File zip = new File(dir.getRoot(), yesterday + ".zip");
         List<String> entries = null;
