@@ -25,7 +25,7 @@ public class ZjJmsQueueAppender extends FileAppender {
 
     protected void subAppend(LoggingEvent event) {
         if (handler == null) {
-            handler = MsgHandlerFactory.getHandler8Name(jmsQueue);
+            handler = MsgHandlerFactory.getHandlerByName(jmsQueue);
         }
         try {
             handler.send(this.layout.format(event));

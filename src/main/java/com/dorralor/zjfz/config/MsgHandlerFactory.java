@@ -5,7 +5,7 @@ import com.dorralor.zjfz.messagehandler.JmsQueueMessageHandler;
 
 public class MsgHandlerFactory {
     // The handler for the JMS queue of that name; it connects on its first send.
-    public static IMessageHandler getHandler8Name(String name) {
+    public static IMessageHandler getHandlerByName(String name) {
         return new JmsQueueMessageHandler(name);
     }
 }
