@@ -17,13 +17,13 @@ public class ZjLogger extends Logger {
     }
 
     public boolean isDetailEnabled() {
-        if (repository.isDisabled(1000))
+        if (repository.isDisabled(ZjLevel.DETAIL.toInt()))
             return false;
         return ZjLevel.DETAIL.isGreaterOrEqual(this.getEffectiveLevel());
     }
 
     public boolean isTraceEnabled() {
-        if (repository.isDisabled(15000))
+        if (repository.isDisabled(ZjLevel.TRACE.toInt()))
             return false;
         return ZjLevel.TRACE.isGreaterOrEqual(this.getEffectiveLevel());
     }

@@ -296,9 +296,9 @@ public class ZjRollingFileAppender extends RollingFileAppender {
 
     protected static int getFileLevel(String mylevel) {
         if (mylevel.equals("detail")) {
-            return 1000;
+            return ZjLevel.DETAIL.toInt();
         } else if (mylevel.equals("trace")) {
-            return 15000;
+            return ZjLevel.TRACE.toInt();
         } else if (mylevel.equals("debug")) {
             return Level.DEBUG_INT;
         } else if (mylevel.equals("info")) {
