@@ -32,8 +32,7 @@ public class ZjLevelRollingFileAppender extends ZjRollingFileAppender {
     }
 
     protected void subAppend(LoggingEvent event) {
-        String level;
-        level = logFile.substring(logFile.lastIndexOf(".") + 1);
+        String level = logFile.substring(logFile.lastIndexOf(".") + 1);
         if (levelUp.equals("false")) {
             if (event.getLevel().toInt() == getFileLevel(level)) {
                 super.subAppend(event);

@@ -51,10 +51,8 @@ public class ZjRollingFileAppender extends RollingFileAppender {
     public void fileToExch(String allFileName) {
         StringTokenizer tokenizer = new StringTokenizer(allFileName, "|");
         logFile = tokenizer.nextToken();
-        String tmpLevel = null;
         if (tokenizer.hasMoreTokens()) {
-            tmpLevel = tokenizer.nextToken();
-            proLevel = new Integer(getFileLevel(tmpLevel));
+            proLevel = new Integer(getFileLevel(tokenizer.nextToken()));
         } else {
             proLevel = new Integer(0);
         }
@@ -144,8 +142,7 @@ public class ZjRollingFileAppender extends RollingFileAppender {
             }
         }
 
-        Thread aBackupZip = new Thread(new BackupZip());
-        aBackupZip.start();
+        new Thread(new BackupZip()).start();
         String name = appendDateToFilename(fileName);
         Writer fw = createWriter(new FileOutputStream(name, Append));
         if (bufferedIO) {
@@ -224,9 +221,8 @@ public class ZjRollingFileAppender extends RollingFileAppender {
             DateFormat = getDateFormat();
             long currentdate = System.currentTimeMillis();
             // Start of the current day in UTC+8.
-            long start1days = currentdate - (currentdate - 16 * 3600 * 1000)
+            currentdateStart = currentdate - (currentdate - 16 * 3600 * 1000)
                     % (24 * 3600 * 1000);
-            currentdateStart = start1days;
             currentdateEnd = currentdateStart + 24 * 60 * 60 * 1000;
         }
 
@@ -323,7 +319,7 @@ public class ZjRollingFileAppender extends RollingFileAppender {
 
         }
 
-        tempPostfix = logName.substring((logName.lastIndexOf(".")));
+        tempPostfix = logName.substring(logName.lastIndexOf("."));
         tmpName = logName.substring(0, logName.indexOf(tempPostfix));
         SimpleDateFormat date = new SimpleDateFormat(DateFormat);
         logName = tmpName + date.format(new Date());
@@ -339,7 +335,7 @@ public class ZjRollingFileAppender extends RollingFileAppender {
             logName += this.postfix;
         }
 
-        tempPostfix = logName.substring((logName.lastIndexOf(".")));
+        tempPostfix = logName.substring(logName.lastIndexOf("."));
         tmpName = logName.substring(0, logName.indexOf(tempPostfix));
         Calendar cd = Calendar.getInstance();
 
